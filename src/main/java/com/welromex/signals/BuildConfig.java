@@ -1,0 +1,10 @@
+package com.welromex.signals;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.welromex.signals";
+  public static final String BUILD_TYPE = "release";
+  public static final String API_URL = "https://api.service.example";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "1.0.1";
+}
