@@ -36,7 +36,7 @@ public final class SignalServer {
     }
 
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
-    final Map<String, Account> sessions = new ConcurrentHashMap<>();
+    public final Map<String, Account> sessions = new ConcurrentHashMap<>();
     /** Items {"id", "kind", "message", "generated"}. */
     public final List<JsonObject> events = new CopyOnWriteArrayList<>();
     public final HttpServer http;
