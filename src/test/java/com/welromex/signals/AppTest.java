@@ -43,11 +43,10 @@ public abstract class AppTest {
 
     @After public void restore() { server.events.clear(); failing.forEach(server.http::removeContext); failing.clear(); }
 
-    MainActivity launch() throws Exception {
+    void launch() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         settle();
-        return activity;
     }
 
     /** Lets the worker finish its jobs, each of which may queue another, and runs what they post. */
