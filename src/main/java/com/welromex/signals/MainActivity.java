@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
             sessionHandler.postDelayed(this, 30000);
         }
     };
-    LinearLayout page; TextView status;
+    LinearLayout page; TextView status; EditText license;
     /**
      * One thread runs the jobs in submit order, so a login stores its token before a later job
      * reads it.
@@ -42,6 +42,7 @@ public class MainActivity extends Activity {
     final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     @Override public void onPause() { super.onPause(); sessionHandler.removeCallbacks(sessionCheck); }
+    @Override public void onDestroy() { super.onDestroy(); worker.shutdown(); }
 
     interface Job { void run() throws Exception; }
     void run(Job job) { worker.execute(() -> {
@@ -85,8 +86,9 @@ public class MainActivity extends Activity {
         button.setOnClickListener(v -> action.run());
     }
     void home() {
-        // With a stored token, the form is skipped and the account is fetched.
-        if (!Api.token(this).isEmpty()) { load(); return; }
+        // With a stored token, the form is skipped and the account is fetched. The page shows
+        // until then, so a failed fetch has a status line for its error.
+        if (!Api.token(this).isEmpty()) { layout("VTM Signals"); load(); return; }
         layout("VTM Signals"); text("Sign in to your trading signal account", 16);
         EditText email = input("Email", false); email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         EditText password = input("Password (minimum 10 characters)", true);
@@ -111,13 +113,15 @@ public class MainActivity extends Activity {
         org.json.JSONArray events = plan.getBoolean("active") ? Api.call(this, "/signals", null).getJSONArray("events") : new org.json.JSONArray();
         runOnUiThread(() -> { if (!account.isEmpty() && account.equals(Api.token(this))) render(plan, events); }); }); }
     void render(org.json.JSONObject plan, org.json.JSONArray events) {
+        // A license key typed on the page being replaced is kept in the new field.
+        String typed = license != null && license.getParent() == page ? license.getText().toString() : "";
         layout("VTM Signals"); boolean active = plan.optBoolean("active"); text(plan.optString("email"), 14);
         text(active ? "Your plan is active" : "renew your plan to keep getting signal", 20);
         // "expires" is in seconds and Date takes milliseconds, so 1700000000 becomes
         // 1700000000000.
         if (active) text("Expires: " + java.text.DateFormat.getDateTimeInstance().format(new java.util.Date(plan.optLong("expires") * 1000)), 14);
         text("Trade with proper risk management", 18);
-        EditText license = input("Enter your license", false);
+        EditText license = input("Enter your license", false); license.setText(typed); this.license = license;
         button("Activate license", () -> { String key = license.getText().toString(); run(() -> { Api.call(this, "/activate", new org.json.JSONObject().put("license", key)); registerPush(); load(); }); });
         button("Subscribe", () -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/plans/#payment"))));
         button("Refresh signals", this::load);

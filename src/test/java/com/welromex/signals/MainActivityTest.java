@@ -48,6 +48,10 @@ public class MainActivityTest extends AppTest {
     @Test public void reopenSkipsFormAndShowsHistory() throws Exception {
         launch();
         signIn("Create account", "long enough secret");
+        fail("/me");
+        launch();
+        assertEquals("Service unavailable", activity.status.getText().toString());
+        restore();
         activatePlan();
         event("e1", "signal", "BUY EURUSD 1.0850", 200);
         event("e2", "signal", "SELL XAUUSD 2410", 10);
@@ -110,9 +114,11 @@ public class MainActivityTest extends AppTest {
         launch();
         signIn("Create account", "long enough secret");
         activatePlan();
+        view("Enter your license").setText("VTM-12");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         settle();
         assertTrue(screen().contains("Your plan is active"));
+        assertEquals("VTM-12", view("Enter your license").getText().toString());
         controller.pause();
         account().expires = 0;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
