@@ -86,10 +86,11 @@ public class MainActivity extends Activity {
         button.setOnClickListener(v -> action.run());
     }
     void home() {
-        // With a stored token, the form is skipped and the account is fetched. The page shows
-        // until then, so a failed fetch has a status line for its error.
-        if (!Api.token(this).isEmpty()) { layout("VTM Signals"); load(); return; }
-        layout("VTM Signals"); text("Sign in to your trading signal account", 16);
+        // With a stored token, the form is skipped and the account is fetched. The page is laid out
+        // first, so a failed fetch has a status line for its error.
+        layout("VTM Signals");
+        if (!Api.token(this).isEmpty()) { load(); return; }
+        text("Sign in to your trading signal account", 16);
         EditText email = input("Email", false); email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         EditText password = input("Password (minimum 10 characters)", true);
         button("Log in", () -> auth("/login", email, password)); button("Create account", () -> auth("/register", email, password));
