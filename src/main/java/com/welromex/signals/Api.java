@@ -20,10 +20,9 @@ public final class Api {
     }
 
     public static org.json.JSONObject call(Context c, String path, org.json.JSONObject body) throws Exception {
-        String release = BuildConfig.API_URL;
         // A build whose API_URL still contains ".invalid" fails here, before any network call,
         // with a readable message.
-        if (release.contains(".invalid")) throw new IOException("Server is not configured in this build");
+        if (BuildConfig.API_URL.contains(".invalid")) throw new IOException("Server is not configured in this build");
         // The token is read once, so the 401 branch can tell whether the stored token is still the
         // one this request sent.
         String t = token(c);
