@@ -25,8 +25,8 @@ public class SignalMessagingService extends FirebaseMessagingService {
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(new NotificationChannel("signals", "VTM signal alerts", NotificationManager.IMPORTANCE_HIGH));
             PendingIntent tap = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            String body_text = body.getString("message");
-            Notification alert = new Notification.Builder(this, "signals").setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("VTM Signals").setContentText(body_text).setStyle(new Notification.BigTextStyle().bigText(body_text)).setContentIntent(tap).setAutoCancel(true).build();
+            String text = body.getString("message");
+            Notification alert = new Notification.Builder(this, "signals").setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("VTM Signals").setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).setContentIntent(tap).setAutoCancel(true).build();
             // The event id's hash is the notification id, so a repeated event replaces its earlier
             // alert.
             manager.notify(eventId.hashCode(), alert);
