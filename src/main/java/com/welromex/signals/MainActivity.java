@@ -109,10 +109,10 @@ public class MainActivity extends Activity {
         com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken().addOnSuccessListener(tokenValue ->
             run(() -> Api.call(this, "/device", new org.json.JSONObject().put("token", tokenValue)))); } catch (Exception error) { } }
     // Renders only if the session that started the request is still the current one
-    void load() { run(() -> { String account = Api.token(this); org.json.JSONObject plan = Api.call(this, "/me", null);
+    void load() { run(() -> { String session = Api.token(this); org.json.JSONObject plan = Api.call(this, "/me", null);
         // Signals are fetched only for an active plan; otherwise an empty list is rendered.
         org.json.JSONArray events = plan.getBoolean("active") ? Api.call(this, "/signals", null).getJSONArray("events") : new org.json.JSONArray();
-        runOnUiThread(() -> { if (!account.isEmpty() && account.equals(Api.token(this))) render(plan, events); }); }); }
+        runOnUiThread(() -> { if (!session.isEmpty() && session.equals(Api.token(this))) render(plan, events); }); }); }
     void render(org.json.JSONObject plan, org.json.JSONArray events) {
         // A license key typed on the page being replaced is kept in the new field.
         String typed = license != null && license.getParent() == page ? license.getText().toString() : "";
