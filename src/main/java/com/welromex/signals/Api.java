@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 
 public final class Api {
     public static String token(Context c) {
-        return c.getSharedPreferences("vtm", 0).getString("token", "");
+        return c.getSharedPreferences("vtm", Context.MODE_PRIVATE).getString("token", "");
     }
 
     private static NotificationManager getNotificationManager(Context c) {
@@ -50,7 +50,7 @@ public final class Api {
                     // The compare and the remove run under the class lock, so two rejected calls
                     // in this class do not interleave them.
                     synchronized (Api.class) {
-                        if (token(c).equals(t)) c.getSharedPreferences("vtm", 0).edit().remove("token").apply();
+                        if (token(c).equals(t)) c.getSharedPreferences("vtm", Context.MODE_PRIVATE).edit().remove("token").apply();
                     }
                     // Alerts from the ended session are cleared as well.
                     getNotificationManager(c).cancelAll();

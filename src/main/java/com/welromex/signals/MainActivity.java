@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
         // Android 13 (API 33) and later need runtime permission to post notifications.
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, 1);
         home();
     }
     @Override public void onResume() { super.onResume(); sessionHandler.removeCallbacks(sessionCheck); sessionHandler.post(sessionCheck); }
@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
         String mail = email.getText().toString(), secret = password.getText().toString(); status.setText("Connecting…");
         run(() -> { org.json.JSONObject response = Api.call(this, path, new org.json.JSONObject().put("email", mail).put("password", secret));
             // The token is saved before load(), so /me and /signals send it.
-            getSharedPreferences("vtm", 0).edit().putString("token", response.getString("token")).apply(); registerPush(); load(); });
+            getSharedPreferences("vtm", MODE_PRIVATE).edit().putString("token", response.getString("token")).apply(); registerPush(); load(); });
     }
     /**
      * Push setup stops quietly when Firebase cannot start. Its errors never reach the status line.
@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
         button("Refresh signals", this::load);
         // Local data is cleared only after /logout succeeds. If it fails, the user stays signed in
         // and sees the error.
-        button("Log out", () -> run(() -> { Api.call(this, "/logout", new org.json.JSONObject()); getSharedPreferences("vtm", 0).edit().clear().apply(); runOnUiThread(this::home); }));
+        button("Log out", () -> run(() -> { Api.call(this, "/logout", new org.json.JSONObject()); getSharedPreferences("vtm", MODE_PRIVATE).edit().clear().apply(); runOnUiThread(this::home); }));
         if (active) { text("Signal history", 22); if (events.length() == 0) text("Waiting for your next signal", 16);
             for (int i = 0; i < events.length(); i++) { org.json.JSONObject item = events.optJSONObject(i); if (item == null) continue;
                 // Only "signal" items expire, 180 seconds after "generated". One generated at 1000

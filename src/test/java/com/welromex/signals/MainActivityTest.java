@@ -3,6 +3,7 @@ package com.welromex.signals;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -35,7 +36,7 @@ public class MainActivityTest extends AppTest {
     @Test public void logInRefusesWrongPassword() throws Exception {
         launch();
         signIn("Create account", "long enough secret");
-        activity.getSharedPreferences("vtm", 0).edit().clear().commit();
+        activity.getSharedPreferences("vtm", Context.MODE_PRIVATE).edit().clear().commit();
         launch();
         signIn("Log in", "wrong secret!");
         assertEquals("Wrong email or password", activity.status.getText().toString());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
@@ -54,7 +55,7 @@ public class SignalMessagingServiceTest extends AppTest {
         service.onMessageReceived(new RemoteMessage(Map.of("event_id", "e1")));
         service.onMessageReceived(new RemoteMessage(Map.of("event_id", "e2")));
         service.onMessageReceived(new RemoteMessage(Map.of()));
-        activity.getSharedPreferences("vtm", 0).edit().clear().commit();
+        activity.getSharedPreferences("vtm", Context.MODE_PRIVATE).edit().clear().commit();
         service.onMessageReceived(new RemoteMessage(Map.of("event_id", "e3")));
         NotificationManager alerts = service.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(alerts).size());
