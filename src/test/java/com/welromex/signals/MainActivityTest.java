@@ -3,6 +3,9 @@ package com.welromex.signals;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -130,9 +133,9 @@ public class MainActivityTest extends AppTest {
     @Test public void rejectedSessionReturnsToForm() throws Exception {
         launch();
         signIn("Create account", "long enough secret");
-        android.app.NotificationManager alerts = activity.getSystemService(android.app.NotificationManager.class);
-        alerts.createNotificationChannel(new android.app.NotificationChannel("signals", "VTM signal alerts", 4));
-        alerts.notify(1, new android.app.Notification.Builder(activity, "signals").setSmallIcon(android.R.drawable.ic_dialog_info).build());
+        NotificationManager alerts = activity.getSystemService(NotificationManager.class);
+        alerts.createNotificationChannel(new NotificationChannel("signals", "VTM signal alerts", NotificationManager.IMPORTANCE_HIGH));
+        alerts.notify(1, new Notification.Builder(activity, "signals").setSmallIcon(android.R.drawable.ic_dialog_info).build());
         server.sessions.clear();
         click("Refresh signals");
         assertEquals("", Api.token(activity));
